@@ -1,0 +1,30 @@
+// Stand-in for the Minecraft server with FML: creates the core mod's container, posts post-init
+// on the mod event bus and loads the stand-in mod classes through the transformers.
+package net.minecraft.server;
+
+import com.google.common.eventbus.EventBus;
+
+import cpw.mods.fml.common.DummyModContainer;
+import cpw.mods.fml.common.LoadController;
+import cpw.mods.fml.common.event.FMLPostInitializationEvent;
+
+public final class MinecraftServer {
+    /** The stand-in classes of the other mods, loaded as the mods would load them. */
+    private static final String[] MOD_CLASSES = {};
+
+    private MinecraftServer() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        DummyModContainer container = (DummyModContainer) Class.forName(args[0]).newInstance();
+        System.out.println("[FML] Constructed mod container " + args[0]);
+        EventBus bus = new EventBus();
+        if (!container.registerBus(bus, new LoadController())) {
+            throw new IllegalStateException(args[0] + " did not join the mod event bus");
+        }
+        bus.post(new FMLPostInitializationEvent());
+        for (String name : MOD_CLASSES) {
+            Class.forName(name, true, MinecraftServer.class.getClassLoader());
+        }
+    }
+}

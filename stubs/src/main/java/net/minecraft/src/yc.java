@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's World (obfuscated yc).
+package net.minecraft.src;
+
+public class yc {
+}
