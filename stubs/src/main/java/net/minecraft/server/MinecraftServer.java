@@ -10,7 +10,7 @@ import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 
 public final class MinecraftServer {
     /** The stand-in classes of the other mods, loaded as the mods would load them. */
-    private static final String[] MOD_CLASSES = {};
+    private static final String[] MOD_CLASSES = {"asr"};
 
     private MinecraftServer() {
     }
