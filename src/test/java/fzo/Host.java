@@ -6,13 +6,20 @@ import cpw.mods.fml.relauncher.RelaunchClassLoader;
 import fzo.unified.LoadingPlugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
 
 /** Loads classes as the host does: a new relaunch loader with the transformers LoadingPlugin names. */
 public final class Host {
@@ -27,6 +34,29 @@ public final class Host {
 
     public Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
+    }
+
+    /** The class file as the host reads it. */
+    public byte[] bytes(String name) throws Exception {
+        InputStream input = loader.getResourceAsStream(name.replace('.', '/') + ".class");
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; ) output.write(buffer, 0, n);
+            return output.toByteArray();
+        } finally {
+            input.close();
+        }
+    }
+
+    /** The class file with one method renamed, so a patch no longer finds it. */
+    public byte[] renamed(String name, String method, String newName) throws Exception {
+        ClassNode node = new ClassNode();
+        new ClassReader(bytes(name)).accept(node, 0);
+        for (MethodNode m : (List<MethodNode>) (List) node.methods) if (m.name.equals(method)) m.name = newName;
+        ClassWriter writer = new ClassWriter(0);
+        node.accept(writer);
+        return writer.toByteArray();
     }
 
     /** A new instance by the constructor with this many arguments. */

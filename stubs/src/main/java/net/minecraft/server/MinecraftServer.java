@@ -10,7 +10,10 @@ import cpw.mods.fml.common.event.FMLPostInitializationEvent;
 
 public final class MinecraftServer {
     /** The stand-in classes of the other mods, loaded as the mods would load them. */
-    private static final String[] MOD_CLASSES = {"asr"};
+    private static final String[] MOD_CLASSES = {"asr",
+            "ic2.advancedmachines.common.TileEntityAdvancedMachine", "forestry.energy.gadgets.EngineTin",
+            "com.eloraam.redpower.compat.TileBlueEngine", "com.eloraam.redpower.machine.TileMotor",
+            "shedar.mods.ic2.nuclearcontrol.tileentities.TileEntityRemoteThermo"};
 
     private MinecraftServer() {
     }
