@@ -25,15 +25,28 @@ import org.objectweb.asm.tree.MethodNode;
 public final class Host {
     public final RelaunchClassLoader loader;
 
-    public Host() throws Exception {
+    /** Extra transformers run after the plugin's, as test stand-ins for a pin that passed. */
+    public Host(String... extraTransformers) throws Exception {
         URL main = LoadingPlugin.class.getProtectionDomain().getCodeSource().getLocation();
         URL stubs = IClassTransformer.class.getProtectionDomain().getCodeSource().getLocation();
         loader = new RelaunchClassLoader(new URL[] {main, stubs});
         for (String transformer : new LoadingPlugin().getASMTransformerClass()) loader.registerTransformer(transformer);
+        for (String transformer : extraTransformers) loader.registerTransformer(transformer);
     }
 
     public Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
+    }
+
+    /** An item stack of the stand-in item id 1 holding this much charge. */
+    public Object stack(int charge) throws Exception {
+        Object stack = make("ur", 1, 1, 0);
+        call(type("ic2.core.item.ElectricItem"), "charge", stack, charge, 0, true, false);
+        return stack;
+    }
+
+    public static int charge(Object stack) throws Exception {
+        return (Integer) call(get(stack, "d"), "e", "charge");
     }
 
     /** The class file as the host reads it. */

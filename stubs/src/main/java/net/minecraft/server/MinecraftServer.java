@@ -13,7 +13,12 @@ public final class MinecraftServer {
     private static final String[] MOD_CLASSES = {"asr",
             "ic2.advancedmachines.common.TileEntityAdvancedMachine", "forestry.energy.gadgets.EngineTin",
             "com.eloraam.redpower.compat.TileBlueEngine", "com.eloraam.redpower.machine.TileMotor",
-            "shedar.mods.ic2.nuclearcontrol.tileentities.TileEntityRemoteThermo"};
+            "shedar.mods.ic2.nuclearcontrol.tileentities.TileEntityRemoteThermo",
+            "ic2.core.block.machine.tileentity.TileEntityMatter", "gravisuite.ItemUltimateLappack", "gravisuite.ItemVajra",
+            "gravisuite.ItemGraviChestPlate", "gravisuite.ItemAdvancedJetPack", "gravisuite.ItemAdvancedNanoChestPlate",
+            "ic2.core.item.tool.ItemNanoSaber", "advsolar.ItemAdvSolarHelmet", "advsolar.ItemHSolarHelmet",
+            "buildcraft.factory.TileQuarry", "buildcraft.factory.TilePump", "buildcraft.factory.TileRefinery",
+            "buildcraft.factory.TileMiningWell"};
 
     private MinecraftServer() {
     }

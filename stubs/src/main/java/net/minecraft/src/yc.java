@@ -2,4 +2,6 @@
 package net.minecraft.src;
 
 public class yc {
+    public boolean I;
+    public boolean sunny = true;
 }

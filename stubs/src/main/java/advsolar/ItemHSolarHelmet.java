@@ -1,0 +1,48 @@
+// Stand-in for Advanced Solar Panels' hybrid solar helmet: its panel's output, plus what its own
+// buffer holds, charges the player's worn armour first, then the items in the inventory.
+package advsolar;
+
+import ic2.core.item.ElectricItem;
+import net.minecraft.src.qx;
+import net.minecraft.src.ur;
+import net.minecraft.src.yc;
+
+public class ItemHSolarHelmet {
+    public int genDay = 160;
+    public int buffer;
+    public int bufferSize = 1000;
+    public int genNight = 1;
+    public int chargedItems;
+    public int inventoryCharges;
+    public int lastSlot;
+    public ur lastCharged;
+
+    public void onArmorTickUpdate(yc world, qx player, ur stack) {
+        if (world.I) return;
+        int generated = world.sunny ? genDay : genNight;
+        buffer = Math.min(buffer, bufferSize);
+        chargedItems = 0;
+        int fromBuffer = Math.min(buffer, 32);
+        buffer -= fromBuffer;
+        int left = generated + fromBuffer;
+        lastSlot = -1;
+        lastCharged = null;
+        inventoryCharges = 0;
+        for (int i = 0; i < player.armor.length && left > 0; i++) {
+            ur armor = player.armor[i];
+            if (armor == null || armor == stack) continue;
+            left -= ElectricItem.charge(armor, left, 2, false, false);
+            chargedItems++;
+        }
+        for (int i = 0; i < player.inventory.length && left > 0; i++) {
+            ur item = player.inventory[i];
+            if (item == null || item == stack) continue;
+            left -= ElectricItem.charge(item, left, 2, false, false);
+            chargedItems++;
+            inventoryCharges++;
+            lastCharged = item;
+            lastSlot = i;
+        }
+        buffer = Math.min(bufferSize, buffer + left);
+    }
+}
