@@ -17,7 +17,7 @@ public class ItemAdvSolarHelmet {
 
     public void onArmorTickUpdate(yc world, qx player, ur stack) {
         if (world.I) return;
-        int generated = world.sunny ? genDay : genNight;
+        int generated = world.isDaytime() ? genDay : genNight;
         int left = generated;
         lastSlot = -1;
         lastCharged = null;

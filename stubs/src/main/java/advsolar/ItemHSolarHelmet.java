@@ -19,7 +19,7 @@ public class ItemHSolarHelmet {
 
     public void onArmorTickUpdate(yc world, qx player, ur stack) {
         if (world.I) return;
-        int generated = world.sunny ? genDay : genNight;
+        int generated = world.isDaytime() ? genDay : genNight;
         buffer = Math.min(buffer, bufferSize);
         chargedItems = 0;
         int fromBuffer = Math.min(buffer, 32);
