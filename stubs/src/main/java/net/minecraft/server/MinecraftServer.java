@@ -34,7 +34,9 @@ public final class MinecraftServer {
             "gravisuite.ItemGraviChestPlate", "gravisuite.ItemAdvancedJetPack", "gravisuite.ItemAdvancedNanoChestPlate",
             "ic2.core.item.tool.ItemNanoSaber", "advsolar.ItemAdvSolarHelmet", "advsolar.ItemHSolarHelmet",
             "buildcraft.factory.TileQuarry", "buildcraft.factory.TilePump", "buildcraft.factory.TileRefinery",
-            "buildcraft.factory.TileMiningWell", "com.eloraam.redpower.world.WorldGenVolcano"};
+            "buildcraft.factory.TileMiningWell", "com.eloraam.redpower.world.WorldGenVolcano",
+            "railcraft.common.blocks.machine.alpha.TileAnchorWorld", "railcraft.common.blocks.machine.alpha.TileAnchorPersonal",
+            "railcraft.common.modules.ModuleChunkLoading"};
     private static final int CHUNKS = 12;
     private static final int TICKS = 1500;
 

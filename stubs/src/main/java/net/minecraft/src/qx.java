@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class qx extends md {
+    public String username;
     public final ur[] armor = new ur[4];
     public final ur[] inventory = new ur[36];
     public final List<String> chat = new ArrayList<String>();
