@@ -62,11 +62,15 @@ public final class Host {
         }
     }
 
-    /** The class file with one method renamed, so a patch no longer finds it. */
+    /** The class file with one method renamed, or dropped when newName is null. */
     public byte[] renamed(String name, String method, String newName) throws Exception {
         ClassNode node = new ClassNode();
         new ClassReader(bytes(name)).accept(node, 0);
-        for (MethodNode m : (List<MethodNode>) (List) node.methods) if (m.name.equals(method)) m.name = newName;
+        for (MethodNode m : (List<MethodNode>) (List) new java.util.ArrayList<Object>(node.methods)) {
+            if (!m.name.equals(method)) continue;
+            if (newName == null) node.methods.remove(m);
+            else m.name = newName;
+        }
         ClassWriter writer = new ClassWriter(0);
         node.accept(writer);
         return writer.toByteArray();

@@ -36,7 +36,11 @@ public final class MinecraftServer {
             "buildcraft.factory.TileQuarry", "buildcraft.factory.TilePump", "buildcraft.factory.TileRefinery",
             "buildcraft.factory.TileMiningWell", "com.eloraam.redpower.world.WorldGenVolcano",
             "railcraft.common.blocks.machine.alpha.TileAnchorWorld", "railcraft.common.blocks.machine.alpha.TileAnchorPersonal",
-            "railcraft.common.modules.ModuleChunkLoading"};
+            "railcraft.common.modules.ModuleChunkLoading", "ic2.core.block.machine.tileentity.TileEntityMiner",
+            "ic2.core.block.machine.tileentity.TileEntityPump", "ic2.core.block.generator.tileentity.TileEntityGeoGenerator",
+            "ic2.core.item.tool.ItemScanner", "ic2.core.item.tool.ItemScannerAdv", "ic2.core.item.tool.ItemToolMiningLaser",
+            "ic2.core.item.ItemScrapbox", "logisticspipes.blocks.powertile.LogisticsPowerJuntionTileEntity_BuildCraft",
+            "buildcraft.api.fuels.IronEngineFuel", "logisticspipes.blocks.LogisticsSolderingTileEntity"};
     private static final int CHUNKS = 12;
     private static final int TICKS = 1500;
 
