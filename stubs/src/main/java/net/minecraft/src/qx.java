@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's EntityPlayer (obfuscated qx): name, worn armour, inventory and chat.
+// Stand-in for Minecraft's EntityPlayer (obfuscated qx): name, movement, worn armour,
+// inventory and chat.
 package net.minecraft.src;
 
 import java.util.ArrayList;
@@ -6,9 +7,20 @@ import java.util.List;
 
 public class qx extends md {
     public String username;
+    public boolean sprinting;
+    public boolean jumping;
+    public double motionX;
+    public double motionZ;
     public final ur[] armor = new ur[4];
     public final ur[] inventory = new ur[36];
     public final List<String> chat = new ArrayList<String>();
+
+    /** Speeds the player up along its facing (strafe, forward) by the friction factor. */
+    public void a(float strafe, float forward, float friction) {
+        double yaw = Math.toRadians(B);
+        motionX += (strafe * Math.cos(yaw) - forward * Math.sin(yaw)) * friction;
+        motionZ += (forward * Math.cos(yaw) + strafe * Math.sin(yaw)) * friction;
+    }
 
     public void b(String message) {
         chat.add(message);
