@@ -80,7 +80,7 @@ public class LegacyPatchTest {
             Object armour = host.stack(0), item = host.stack(0);
             ((Object[]) get(player, "armor"))[1] = armour;
             ((Object[]) get(player, "inventory"))[0] = item;
-            call(host.make(name), "onArmorTickUpdate", host.make("yc"), player, host.stack(0));
+            call(host.make(name), "onArmorTickUpdate", host.make("yc", null, 0L, 0), player, host.stack(0));
             assertTrue(name, charge(armour) > 0);
             assertEquals(name, 0, charge(item));
         }

@@ -41,7 +41,8 @@ public final class MinecraftServer {
             "ic2.core.item.tool.ItemScanner", "ic2.core.item.tool.ItemScannerAdv", "ic2.core.item.tool.ItemToolMiningLaser",
             "ic2.core.item.ItemScrapbox", "logisticspipes.blocks.powertile.LogisticsPowerJuntionTileEntity_BuildCraft",
             "buildcraft.api.fuels.IronEngineFuel", "logisticspipes.blocks.LogisticsSolderingTileEntity",
-            "ic2.core.item.armor.ItemArmorQuantumSuit", "ic2.core.block.machine.tileentity.TileEntityTeleporter"};
+            "ic2.core.item.armor.ItemArmorQuantumSuit", "ic2.core.block.machine.tileentity.TileEntityTeleporter",
+            "gravisuite.ItemAdvDDrill"};
     private static final int CHUNKS = 12;
     private static final int TICKS = 1500;
 

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's EntityPlayer (obfuscated qx): name, movement, worn armour,
-// inventory and chat.
+// Stand-in for Minecraft's EntityPlayer (obfuscated qx): name, movement, held item,
+// worn armour, inventory and chat.
 package net.minecraft.src;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ public class qx extends md {
     public boolean jumping;
     public double motionX;
     public double motionZ;
+    public ur held;
     public final ur[] armor = new ur[4];
     public final ur[] inventory = new ur[36];
     public final List<String> chat = new ArrayList<String>();

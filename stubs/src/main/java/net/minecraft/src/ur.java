@@ -12,4 +12,9 @@ public class ur {
         a = size;
         e = damage;
     }
+
+    /** The item of this stack. */
+    public up b() {
+        return up.e[c];
+    }
 }
