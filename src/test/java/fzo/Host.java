@@ -6,7 +6,6 @@ import cpw.mods.fml.relauncher.RelaunchClassLoader;
 import fzo.unified.LoadingPlugin;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -51,15 +50,7 @@ public final class Host {
 
     /** The class file as the host reads it. */
     public byte[] bytes(String name) throws Exception {
-        InputStream input = loader.getResourceAsStream(name.replace('.', '/') + ".class");
-        try {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) output.write(buffer, 0, n);
-            return output.toByteArray();
-        } finally {
-            input.close();
-        }
+        return RelaunchClassLoader.read(loader.getResource(name.replace('.', '/') + ".class"));
     }
 
     /** The class file with one method renamed, or dropped when newName is null. */

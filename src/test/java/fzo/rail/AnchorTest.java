@@ -180,10 +180,12 @@ public class AnchorTest {
     }
 
     @Test
-    public void requestRoundsUpTheFreeSpace() throws Exception {
+    public void requestRoundsUpTheFreeSpaceAndCapsAtTheReceiveLimit() throws Exception {
         Object personal = anchor(PERSONAL, 0, "bob");
         feed(personal, 100.5F);
         assertEquals(20, call(personal, "powerRequest"));
+        call(call(personal, "getPowerProvider"), "configure", 0, 1, 10, 3, 120);
+        assertEquals(10, call(personal, "powerRequest"));
     }
 
     @Test

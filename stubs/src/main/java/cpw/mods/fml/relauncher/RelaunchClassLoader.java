@@ -59,7 +59,7 @@ public class RelaunchClassLoader extends URLClassLoader {
         }
     }
 
-    private static byte[] read(URL resource) throws IOException {
+    public static byte[] read(URL resource) throws IOException {
         InputStream input = resource.openStream();
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
