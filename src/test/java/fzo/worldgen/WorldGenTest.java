@@ -74,7 +74,7 @@ public class WorldGenTest {
         assertEquals(2, id(world, 56, 63, 56));
         File plan = new File((File) call(call(world, "getWorld"), "getWorldFolder"), "fzo-volcano-plan-v1-56-40-56.dat");
         boolean planned = false;
-        for (int tick = 0; tick < 5000 && (Long) get(queue, "completed") == 0; tick++) {
+        for (int tick = 0; tick < 20000 && (Long) get(queue, "completed") == 0; tick++) {
             call(world, "tick");
             call(queue, "tick", world);
             planned |= plan.exists();

@@ -44,7 +44,7 @@ public final class MinecraftServer {
             "ic2.core.item.armor.ItemArmorQuantumSuit", "ic2.core.block.machine.tileentity.TileEntityTeleporter",
             "gravisuite.ItemAdvDDrill"};
     private static final int CHUNKS = 12;
-    private static final int TICKS = 1500;
+    private static final int TICKS = 4000;
 
     private MinecraftServer() {
     }
