@@ -40,6 +40,10 @@ public class LegacyPatchTest {
         Class<?> chest = host.type("gravisuite.ItemGraviChestPlate");
         assertEquals(768, get(chest, "dischargeOnTick"));
         assertEquals(1, get(chest, "boostMultiplier"));
+        Object stack = host.stack(10000);
+        set(host.type("gravisuite.Keyboard"), "boostKeyDown", true);
+        assertEquals(true, call(host.make("gravisuite.ItemGraviChestPlate"), "fly", stack, host.make("qx")));
+        assertEquals(10000 - 2304, charge(stack));
     }
 
     @Test

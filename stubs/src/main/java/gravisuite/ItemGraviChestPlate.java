@@ -1,5 +1,5 @@
 // Stand-in for GraviSuite's gravitation chestplate: flight costs dischargeOnTick, boosted flight
-// that times boostMultiplier.
+// three times that; while boosting, boostMultiplier speeds up the player's motion.
 package gravisuite;
 
 import ic2.core.item.ElectricItem;
@@ -11,7 +11,12 @@ public class ItemGraviChestPlate {
     public static int boostMultiplier = 3;
 
     public boolean fly(ur stack, qx player) {
-        int cost = Keyboard.isBoostKeyDown(player) ? dischargeOnTick * boostMultiplier : dischargeOnTick;
-        return ElectricItem.use(stack, cost, player);
+        boolean boost = Keyboard.isBoostKeyDown(player);
+        if (!ElectricItem.use(stack, boost ? dischargeOnTick * 3 : dischargeOnTick, player)) return false;
+        if (boost) {
+            player.motionX *= boostMultiplier;
+            player.motionZ *= boostMultiplier;
+        }
+        return true;
     }
 }
