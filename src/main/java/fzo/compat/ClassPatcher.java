@@ -203,7 +203,7 @@ final class ClassPatcher {
                     && u2(b, p + 4) == fr) {
                 // Both values must fit the same instruction form, so the code length never
                 // changes.
-                if (u2(b, p + 1) == oldValue && newValue >= Short.MIN_VALUE && newValue <= Short.MAX_VALUE) {
+                if ((short) u2(b, p + 1) == oldValue && newValue >= Short.MIN_VALUE && newValue <= Short.MAX_VALUE) {
                     put2(b, p + 1, newValue & 0xffff);
                     changed++;
                 }

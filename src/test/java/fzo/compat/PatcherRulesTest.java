@@ -48,6 +48,22 @@ public class PatcherRulesTest {
     }
 
     @Test
+    public void negativeSipushFieldAssignmentIsPatched() {
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        writer.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, "Field", null, "java/lang/Object", null);
+        writer.visitField(Opcodes.ACC_STATIC, "cost", "I", null, null).visitEnd();
+        MethodVisitor m = writer.visitMethod(Opcodes.ACC_STATIC, "<clinit>", "()V", null, null);
+        m.visitIntInsn(Opcodes.SIPUSH, -200);
+        m.visitFieldInsn(Opcodes.PUTSTATIC, "Field", "cost", "I");
+        m.visitInsn(Opcodes.RETURN);
+        m.visitMaxs(0, 0);
+        writer.visitEnd();
+        byte[] b = writer.toByteArray();
+        assertEquals(1, ClassPatcher.patchFieldAssignedInt(b, "Field", "cost", -200, -300, true));
+        assertEquals(1, ClassPatcher.patchFieldAssignedInt(b, "Field", "cost", -300, -200, true));
+    }
+
+    @Test
     public void unknownPoolTagIsRefused() {
         byte[] bytes = {(byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE, 0, 0, 0, 50, 0, 2, 99, 0, 0};
         try {
