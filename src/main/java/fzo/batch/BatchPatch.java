@@ -62,7 +62,7 @@ public final class BatchPatch implements Opcodes {
    */
   private static MethodNode method(ClassNode node, String name, String descriptor) {
     MethodNode found = null;
-    for (MethodNode candidate : (List<MethodNode>) (List) node.methods) {
+    for (MethodNode candidate : node.methods) {
       if (candidate.name.equals(name) && candidate.desc.equals(descriptor)) {
         require(found == null, "duplicate method");
         found = candidate;
@@ -301,7 +301,7 @@ public final class BatchPatch implements Opcodes {
   private static void remote(ClassNode node) {
     List<MethodNode> methods = new ArrayList<MethodNode>();
     List<AbstractInsnNode> reads = new ArrayList<AbstractInsnNode>();
-    for (MethodNode method : (List<MethodNode>) (List) node.methods) {
+    for (MethodNode method : node.methods) {
       for (AbstractInsnNode instruction : method.instructions.toArray()) {
         if (isField(
             instruction,

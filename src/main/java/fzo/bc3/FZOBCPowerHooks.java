@@ -278,7 +278,7 @@ public final class FZOBCPowerHooks {
      * Always divides by 40, so slots not yet filled count as zero.
      */
     float quarryAverage() {
-      return quarryWindowSum / (float) quarryWindow.length;
+      return quarryWindowSum / quarryWindow.length;
     }
 
     /**

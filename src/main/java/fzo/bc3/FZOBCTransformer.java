@@ -139,13 +139,13 @@ public final class FZOBCTransformer implements IClassTransformer {
             // For the quarry only, a ()V method named g or updateEntity that reads or writes a
             // field named inProcess and calls useEnergy on an IPowerProvider owner is treated as
             // the tick method. It gets a hook at its start.
-            if (kind == 1 && "()V".equals((String) mDesc.get(method))) {
+            if (kind == 1 && "()V".equals(mDesc.get(method))) {
                 String methodName = (String) mName.get(method);
                 if ("g".equals(methodName) || "updateEntity".equals(methodName)) {
                     boolean hasInProcess = false;
                     boolean hasUseEnergy = false;
                     for (Object insnNode : array) {
-                        if (fieldInsn.isInstance(insnNode) && "inProcess".equals((String) fName.get(insnNode))) {
+                        if (fieldInsn.isInstance(insnNode) && "inProcess".equals(fName.get(insnNode))) {
                             hasInProcess = true;
                         }
                         if (methodInsn.isInstance(insnNode)) {

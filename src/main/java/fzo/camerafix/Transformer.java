@@ -2,8 +2,6 @@ package fzo.camerafix;
 
 import cpw.mods.fml.relauncher.IClassTransformer;
 
-import java.util.List;
-
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
@@ -23,7 +21,7 @@ public class Transformer implements Opcodes, IClassTransformer {
         new ClassReader(data).accept(cn, 0);
 
         int grabs = 0, reads = 0;
-        for (MethodNode mn : (List<MethodNode>) (List) cn.methods) {
+        for (MethodNode mn : cn.methods) {
             // Both target methods take no arguments and return void.
             if (!mn.desc.equals("()V")) {
                 continue;

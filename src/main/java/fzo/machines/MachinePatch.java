@@ -2,8 +2,6 @@ package fzo.machines;
 
 import fzo.rail.AnchorPatch;
 
-import java.util.List;
-
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;

@@ -1,7 +1,5 @@
 package fzo.rail;
 
-import java.util.List;
-
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
@@ -66,7 +64,7 @@ public final class AnchorPatch implements Opcodes {
      */
     private static MethodNode method(ClassNode node, String name, String desc) {
         MethodNode found = null;
-        for (MethodNode method : (List<MethodNode>) (List) node.methods) {
+        for (MethodNode method : node.methods) {
             if (!method.name.equals(name) || !method.desc.equals(desc)) continue;
             require(found == null, "duplicate " + name + desc);
             found = method;
@@ -206,7 +204,7 @@ public final class AnchorPatch implements Opcodes {
                                   String hookName, String hookDesc,
                                   int returnOpcode, boolean hasArgument) {
         // Any existing method with this name is rejected, whatever its descriptor.
-        for (MethodNode existing : (List<MethodNode>) (List) node.methods)
+        for (MethodNode existing : node.methods)
             require(!existing.name.equals(name), "existing bridge " + name);
         MethodNode bridge = new MethodNode(ACC_PUBLIC, name, desc, null, null);
         bridge.instructions.add(hook(hookName, hookDesc, hasArgument));
@@ -258,7 +256,7 @@ public final class AnchorPatch implements Opcodes {
         ClassNode node = new ClassNode();
         new ClassReader(bytes).accept(node, 0);
         // Abstract and native methods have no code to analyze.
-        for (MethodNode method : (List<MethodNode>) (List) node.methods)
+        for (MethodNode method : node.methods)
             if ((method.access & (ACC_ABSTRACT | ACC_NATIVE)) == 0)
                 new Analyzer(new BasicVerifier())
                         .analyze(node.name, method);

@@ -31,7 +31,7 @@ public final class DrillPatch implements Opcodes {
         ClassNode klass = new ClassNode();
         new ClassReader(classfile).accept(klass, 0);
         int speed = 0, area = 0;
-        for (MethodNode method : (List<MethodNode>) (List) klass.methods) {
+        for (MethodNode method : klass.methods) {
             // The drill must not already declare this right-click signature, because one is added
             // below.
             if (method.desc.equals("(Lur;Lyc;Lqx;)Lur;")) throw new IllegalStateException("Unexpected existing drill right-click");

@@ -3,7 +3,6 @@ package fzo.remaining;
 import fzo.rail.AnchorPatch;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
@@ -45,7 +44,7 @@ public final class RemainingPatch implements Opcodes {
    * LDC holds any int, so replacements never need to choose between BIPUSH, SIPUSH and ICONST.
    */
   static AbstractInsnNode constant(int v){return new LdcInsnNode(v);}
-  static MethodNode method(ClassNode c,String name,String desc){for(MethodNode m:(List<MethodNode>)(List)c.methods)if(m.name.equals(name)&&m.desc.equals(desc))return m;throw new IllegalStateException("Missing "+name+desc);}
+  static MethodNode method(ClassNode c,String name,String desc){for(MethodNode m:c.methods)if(m.name.equals(name)&&m.desc.equals(desc))return m;throw new IllegalStateException("Missing "+name+desc);}
   /**
    * Every push of before in the method is counted. Callers require exact counts, so an unrelated
    * match aborts the patch.
@@ -98,7 +97,7 @@ public final class RemainingPatch implements Opcodes {
   private static void geo(ClassNode c){
     require(replace(method(c,"distributeLava","(I)I"),2,1)==1,"geo direct pump units");
     // Any existing gainEnergy, whatever its descriptor, aborts instead of adding a second one.
-    for(MethodNode m:(List<MethodNode>)(List)c.methods)require(!m.name.equals("gainEnergy"),"existing geo override");
+    for(MethodNode m:c.methods)require(!m.name.equals("gainEnergy"),"existing geo override");
     // Generated override: if (fuel >= 2 && isConverting()) { storage += production; fuel -= 2; return true; } return false;
     final String owner="ic2/core/block/generator/tileentity/TileEntityBaseGenerator";MethodNode m=new MethodNode(ACC_PUBLIC,"gainEnergy","()Z",null,null);c.methods.add(m);LabelNode end=new LabelNode();m.instructions.add(new VarInsnNode(ALOAD,0));m.instructions.add(new FieldInsnNode(GETFIELD,owner,"fuel","I"));m.instructions.add(new InsnNode(ICONST_2));m.instructions.add(new JumpInsnNode(IF_ICMPLT,end));m.instructions.add(new VarInsnNode(ALOAD,0));m.instructions.add(new MethodInsnNode(INVOKEVIRTUAL,owner,"isConverting","()Z"));m.instructions.add(new JumpInsnNode(IFEQ,end));m.instructions.add(new VarInsnNode(ALOAD,0));m.instructions.add(new InsnNode(DUP));m.instructions.add(new FieldInsnNode(GETFIELD,owner,"storage","S"));m.instructions.add(new VarInsnNode(ALOAD,0));m.instructions.add(new FieldInsnNode(GETFIELD,owner,"production","I"));m.instructions.add(new InsnNode(IADD));m.instructions.add(new InsnNode(I2S));m.instructions.add(new FieldInsnNode(PUTFIELD,owner,"storage","S"));m.instructions.add(new VarInsnNode(ALOAD,0));m.instructions.add(new InsnNode(DUP));m.instructions.add(new FieldInsnNode(GETFIELD,owner,"fuel","I"));m.instructions.add(new InsnNode(ICONST_2));m.instructions.add(new InsnNode(ISUB));m.instructions.add(new FieldInsnNode(PUTFIELD,owner,"fuel","I"));m.instructions.add(new InsnNode(ICONST_1));m.instructions.add(new InsnNode(IRETURN));m.instructions.add(end);m.instructions.add(new FrameNode(F_SAME,0,null,0,null));m.instructions.add(new InsnNode(ICONST_0));m.instructions.add(new InsnNode(IRETURN));
   }
@@ -107,7 +106,7 @@ public final class RemainingPatch implements Opcodes {
    * The cost is the second real instruction before ElectricItem.use. 50 maps to 300 and 250 maps
    * to 750. The basic scanner has three such calls and the advanced one has one.
    */
-  private static void scanner(ClassNode c,boolean advanced){int n=0;for(MethodNode m:(List<MethodNode>)(List)c.methods)for(AbstractInsnNode i:m.instructions.toArray())if(i instanceof MethodInsnNode&&((MethodInsnNode)i).name.equals("use")&&((MethodInsnNode)i).owner.equals("ic2/core/item/ElectricItem")){AbstractInsnNode cost=prev(prev(i));int value=integer(cost);require(value==50||value==250,"scanner cost layout");m.instructions.set(cost,constant(value==50?300:750));n++;}require(n==(advanced?1:3),"scanner cost count");}
+  private static void scanner(ClassNode c,boolean advanced){int n=0;for(MethodNode m:c.methods)for(AbstractInsnNode i:m.instructions.toArray())if(i instanceof MethodInsnNode&&((MethodInsnNode)i).name.equals("use")&&((MethodInsnNode)i).owner.equals("ic2/core/item/ElectricItem")){AbstractInsnNode cost=prev(prev(i));int value=integer(cost);require(value==50||value==250,"scanner cost layout");m.instructions.set(cost,constant(value==50?300:750));n++;}require(n==(advanced?1:3),"scanner cost count");}
   /**
    * Array stores are matched in order against old. Position 3 holds 0 and stays 0.
    */
@@ -132,7 +131,7 @@ public final class RemainingPatch implements Opcodes {
   /**
    * Each this.energyPerOperation read (ALOAD 0, GETFIELD) collapses to the constant 160.
    */
-  private static void drill(ClassNode c){int n=0;for(MethodNode m:(List<MethodNode>)(List)c.methods)for(AbstractInsnNode i:m.instructions.toArray())if(i instanceof FieldInsnNode&&i.getOpcode()==GETFIELD&&((FieldInsnNode)i).name.equals("energyPerOperation")){AbstractInsnNode aload=prev(i);require(aload.getOpcode()==ALOAD&&((VarInsnNode)aload).var==0,"drill receiver");m.instructions.remove(aload);m.instructions.set(i,constant(160));n++;}require(n==4,"drill debit and speed gates");}
+  private static void drill(ClassNode c){int n=0;for(MethodNode m:c.methods)for(AbstractInsnNode i:m.instructions.toArray())if(i instanceof FieldInsnNode&&i.getOpcode()==GETFIELD&&((FieldInsnNode)i).name.equals("energyPerOperation")){AbstractInsnNode aload=prev(i);require(aload.getOpcode()==ALOAD&&((VarInsnNode)aload).var==0,"drill receiver");m.instructions.remove(aload);m.instructions.set(i,constant(160));n++;}require(n==4,"drill debit and speed gates");}
   /**
    * The multiplier must be the right operand of IMUL. Removing the GETSTATIC and turning IMUL into
    * lpCost(x) maps x * POWER_USAGE_MULTIPLIER to lpCost(x).

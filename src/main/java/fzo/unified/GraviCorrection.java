@@ -36,7 +36,7 @@ final class GraviCorrection implements Opcodes {
         int candidates = 0;
         // Exactly one method must match both name and descriptor. Zero or several matches means
         // the class is not laid out as this rewrite expects.
-        for (MethodNode method : (List<MethodNode>) (List) classNode.methods) {
+        for (MethodNode method : classNode.methods) {
             if ((jetpack && method.name.equals("useJetpack") && method.desc.equals("(Lqx;Z)Z"))
                     || (saber && method.name.equals("a") && method.desc.equals("(Lur;Lmd;Lmd;)Z"))) {
                 target = method;

@@ -9,7 +9,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -107,7 +106,7 @@ public final class LegacyTransformer implements IClassTransformer {
         try {
             // Patches work on a copy, so the array that was hashed keeps its bytes for the
             // fail-safe return even if a patch writes into its input.
-            byte[] clonedInput = (byte[]) input.clone();
+            byte[] clonedInput = input.clone();
             if (className.equals("gravisuite.ItemAdvancedJetPack")
                     || className.equals("ic2.core.item.tool.ItemNanoSaber")) {
                 // GraviCorrection runs first, so FZOTransformer receives the already rewritten
@@ -150,7 +149,7 @@ public final class LegacyTransformer implements IClassTransformer {
     static void verify(byte[] data) throws AnalyzerException {
         ClassNode classNode = new ClassNode();
         new ClassReader(data).accept(classNode, 0);
-        for (MethodNode method : (List<MethodNode>) (List) classNode.methods) {
+        for (MethodNode method : classNode.methods) {
             if ((method.access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) == 0) {
                 new Analyzer(new BasicVerifier()).analyze(classNode.name, method);
             }

@@ -66,14 +66,14 @@ public final class Transformer implements IClassTransformer {
             // RemainingPatch target lists. RemainingPatch targets are handled by DrillPatch, and
             // every other manifest class falls through to AnchorPatch.
             byte[] output = name.equals("com.eloraam.redpower.world.WorldGenVolcano")
-                    ? VolcanoPatch.apply(name, (byte[]) input.clone())
+                    ? VolcanoPatch.apply(name, input.clone())
                     : name.equals("ic2.advancedmachines.common.TileEntityAdvancedMachine")
-                    ? MachinePatch.apply(name, (byte[]) input.clone())
+                    ? MachinePatch.apply(name, input.clone())
                     : Arrays.asList(BatchPatch.TARGETS).contains(name)
-                    ? BatchPatch.apply(name, (byte[]) input.clone())
+                    ? BatchPatch.apply(name, input.clone())
                     : Arrays.asList(RemainingPatch.TARGETS).contains(name)
-                    ? DrillPatch.apply(name, (byte[]) input.clone())
-                    : AnchorPatch.apply(name, (byte[]) input.clone());
+                    ? DrillPatch.apply(name, input.clone())
+                    : AnchorPatch.apply(name, input.clone());
             System.out.println("[FZOIndustrialCompat-v0.3.8] Verified " + name
                     + "; input SHA-256=" + hash);
             if (name.equals("ic2.advancedmachines.common.TileEntityAdvancedMachine")) {

@@ -2,8 +2,6 @@ package fzo.worldgen;
 
 import fzo.rail.AnchorPatch;
 
-import java.util.List;
-
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Opcodes;
@@ -40,7 +38,7 @@ public final class VolcanoPatch implements Opcodes
         }
 
         MethodNode generate = null;
-        for (MethodNode candidate : (List<MethodNode>) (List) node.methods)
+        for (MethodNode candidate : node.methods)
         {
             if (candidate.name.equals("a")
                     && candidate.desc.equals("(Lyc;Ljava/util/Random;III)Z"))
