@@ -232,10 +232,10 @@ public final class FZOBCTransformer implements IClassTransformer {
      * Hooks are static methods on a class, so callers pass iface false. The flag is used only when
      * the five-argument constructor exists.
      */
-    private static Object newMethodInsn(Constructor<?> classic, Constructor<?> javac18, int opcode, String owner,
+    private static Object newMethodInsn(Constructor<?> classic, Constructor<?> withInterface, int opcode, String owner,
                                         String name, String desc, boolean iface) throws Exception {
         if (classic != null) return classic.newInstance(opcode, owner, name, desc);
-        return javac18.newInstance(opcode, owner, name, desc, iface);
+        return withInterface.newInstance(opcode, owner, name, desc, iface);
     }
 
     /**

@@ -7,7 +7,7 @@ public final class Costs {
     /**
      * Energy charged per tick: 32 while the machine can operate, otherwise 1.
      */
-    public static int tick(boolean fastPath) {
-        return fastPath ? 32 : 1;
+    public static int tick(boolean canOperate) {
+        return canOperate ? 32 : 1;
     }
 }

@@ -39,14 +39,14 @@ public final class AnchorPatch implements Opcodes {
      * Only the two named classes are rewritten; any other name gets its input array back unparsed.
      * Any failed check below throws instead of returning partly patched bytes.
      */
-    public static byte[] apply(String oldName, byte[] basic) throws Exception {
+    public static byte[] apply(String name, byte[] bytes) throws Exception {
         ClassNode node = new ClassNode();
         // Flags 0 keep the existing stack map frames. The writer below does not recompute frames,
         // so every inserted branch target needs its own FrameNode.
-        new ClassReader(basic).accept(node, 0);
-        if (oldName.equals(WORLD)) patchWorld(node);
-        else if (oldName.equals(MODULE)) patchModule(node);
-        else return basic;
+        new ClassReader(bytes).accept(node, 0);
+        if (name.equals(WORLD)) patchWorld(node);
+        else if (name.equals(MODULE)) patchModule(node);
+        else return bytes;
         // COMPUTE_MAXS fills in max stack and locals for the grown methods and for the new
         // MethodNodes, which are built without them.
         ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);

@@ -25,9 +25,9 @@ public final class DrillPatch implements Opcodes {
      * Every class goes through RemainingPatch first; only the drill class is rewritten further
      * here.
      */
-    public static byte[] apply(String divineName, byte[] clean) throws Exception {
-        byte[] classfile = RemainingPatch.apply(divineName, clean);
-        if (!divineName.equals("gravisuite.ItemAdvDDrill")) return classfile;
+    public static byte[] apply(String name, byte[] bytes) throws Exception {
+        byte[] classfile = RemainingPatch.apply(name, bytes);
+        if (!name.equals("gravisuite.ItemAdvDDrill")) return classfile;
         ClassNode klass = new ClassNode();
         new ClassReader(classfile).accept(klass, 0);
         int speed = 0, area = 0;

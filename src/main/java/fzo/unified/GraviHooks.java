@@ -31,7 +31,7 @@ public final class GraviHooks {
     }
 
     /** The item's internal a-path uses this drain; discard only that call. */
-    public static void ignoreNanoSaberHitDrain(Object player, int amount, Object player2) {
+    public static void ignoreNanoSaberHitDrain(Object stack, int amount, Object player) {
         // Intentionally empty: remove the hit-drain debit, not the entire item action.
     }
 

@@ -268,15 +268,15 @@ public final class VolcanoHooks
 
     /**
      * Calls decay on every reachable leaf. Leaves that are no longer near wood or a seed are then
-     * removed and added to trunk.
+     * removed and added to changed.
      */
-    private static void cleanupLeaves(WorldView view, Set<Pos> trunk, int centerX, int centerZ,
+    private static void cleanupLeaves(WorldView view, Set<Pos> changed, int centerX, int centerZ,
                                       int horizontalRadius)
     {
         Set<Pos> leaves = new HashSet<Pos>();
         Set<Pos> seeds = new HashSet<Pos>();
         ArrayDeque<Pos> pending = new ArrayDeque<Pos>();
-        for (Pos source : trunk)
+        for (Pos source : changed)
         {
             for (int[] d : DIR)
             {
@@ -359,21 +359,21 @@ public final class VolcanoHooks
             if (!distance.containsKey(leaf))
             {
                 view.set(leaf.x, leaf.y, leaf.z, 0, 0);
-                trunk.add(leaf);
+                changed.add(leaf);
             }
         }
     }
 
     /**
      * Removes plants next to changed positions that can no longer stay. Each removal adds the
-     * removed plant to trunk for the vine pass.
+     * removed plant to changed for the vine pass.
      */
-    private static void cleanupPlants(WorldView view, Set<Pos> trunk, int centerX, int centerZ,
+    private static void cleanupPlants(WorldView view, Set<Pos> changed, int centerX, int centerZ,
                                       int horizontalRadius)
     {
         ArrayDeque<Pos> pending = new ArrayDeque<Pos>();
         Set<Pos> checked = new HashSet<Pos>();
-        for (Pos source : trunk)
+        for (Pos source : changed)
         {
             for (int[] d : DIR)
             {
@@ -400,20 +400,20 @@ public final class VolcanoHooks
             checked.remove(up);
             pending.add(up);
         }
-        trunk.addAll(removed);
+        changed.addAll(removed);
     }
 
     /**
      * Strips vine sides that lost their support. The order of sides maps bits 0..3 to +z, -x, -z,
      * +x.
      */
-    private static void cleanupVines(WorldView view, Set<Pos> trunk, int centerX, int centerZ,
+    private static void cleanupVines(WorldView view, Set<Pos> changed, int centerX, int centerZ,
                                      int horizontalRadius)
     {
         int[][] sides = {{0, 0, 1}, {-1, 0, 0}, {0, 0, -1}, {1, 0, 0}};
         ArrayDeque<Pos> pending = new ArrayDeque<Pos>();
         Set<Pos> queued = new HashSet<Pos>();
-        for (Pos source : trunk)
+        for (Pos source : changed)
         {
             for (int[] d : DIR)
             {
