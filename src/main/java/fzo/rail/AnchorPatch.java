@@ -114,7 +114,7 @@ public final class AnchorPatch implements Opcodes {
         MethodNode g = method(node, "g", "()V");
         MethodNode meets = method(node, "meetsTicketRequirements", "()Z");
         MethodNode force = method(node, "forceChunkLoading",
-                "(Lnet/minecraftforge/common/ForgeChunkManager$Ticket;)V");
+                "(" + TICKET + ")V");
         MethodNode remove = method(node, "onBlockRemoval", "()V");
         MethodNode read = method(node, "a", "(Lbq;)V");
         MethodNode write = method(node, "b", "(Lbq;)V");
@@ -164,7 +164,7 @@ public final class AnchorPatch implements Opcodes {
         releaseGuard.add(new VarInsnNode(ALOAD, 1));
         releaseGuard.add(new MethodInsnNode(INVOKESTATIC,
                 "net/minecraftforge/common/ForgeChunkManager", "releaseTicket",
-                "(Lnet/minecraftforge/common/ForgeChunkManager$Ticket;)V"));
+                "(" + TICKET + ")V"));
         releaseGuard.add(new InsnNode(RETURN));
         releaseGuard.add(keepTicket);
         // keepTicket is a jump target and frames are not computed. F_SAME matches the entry state:

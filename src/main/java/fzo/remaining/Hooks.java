@@ -164,7 +164,7 @@ public final class Hooks {
                 // active is cleared each call, so the next tick charges only if sprintMove sets it
                 // again.
                 state.x = x; state.z = z; state.time = time; state.world = new WeakReference<Object>(world); state.active = false;
-                int debit = (int) Math.min(2147483647.0, Math.floor(state.fraction));
+                int debit = (int) Math.min(Integer.MAX_VALUE, Math.floor(state.fraction));
                 if (debit > 0) {
                     // On failure the fraction is kept, so the debt is retried later.
                     if (!((Boolean) electric(item, "use", 3).invoke(null, item, debit, player)).booleanValue()) return false;
