@@ -79,7 +79,7 @@ public final class RemainingPatch implements Opcodes {
     // replaces.
     MethodNode op=method(c,"isOperating","()Z");int gates=0;for(AbstractInsnNode i:op.instructions.toArray())if(integer(i)==100){InsnList s=new InsnList();s.add(new VarInsnNode(ALOAD,0));s.add(new MethodInsnNode(INVOKESTATIC,HOOK,"minerReserve","(Ljava/lang/Object;)I"));op.instructions.insertBefore(i,s);op.instructions.remove(i);gates++;}require(gates==1,"miner gate");
     // Quadruple every constant energy debit (energy -= x becomes energy -= x * 4).
-    int debits=0;for(String name:new String[]{"g","mine","mineBlock"}){MethodNode m=method(c,name,name.equals("mine")?"()Z":"()V");for(AbstractInsnNode i:m.instructions.toArray())if(i instanceof FieldInsnNode&&i.getOpcode()==PUTFIELD&&((FieldInsnNode)i).name.equals("energy")){AbstractInsnNode load=prev(i);require(load.getOpcode()==ISUB,"unexpected miner write");AbstractInsnNode before=prev(load);if(!(before instanceof MethodInsnNode)){InsnList s=new InsnList();s.add(new InsnNode(ICONST_4));s.add(new InsnNode(IMUL));m.instructions.insertBefore(load,s);debits++;}}}
+    int debits=0;for(String name:new String[]{"g","mine","mineBlock"}){MethodNode m=method(c,name,name.equals("mine")?"()Z":"()V");for(AbstractInsnNode i:m.instructions.toArray())if(i instanceof FieldInsnNode&&i.getOpcode()==PUTFIELD&&((FieldInsnNode)i).name.equals("energy")){AbstractInsnNode sub=prev(i);require(sub.getOpcode()==ISUB,"unexpected miner write");AbstractInsnNode before=prev(sub);if(!(before instanceof MethodInsnNode)){InsnList s=new InsnList();s.add(new InsnNode(ICONST_4));s.add(new InsnNode(IMUL));m.instructions.insertBefore(sub,s);debits++;}}}
     require(debits==6,"miner debit count "+debits);
     // A comparison x < 2 becomes x < 8. The GETFIELD energy must sit four real instructions before
     // charge. After it, minerChargeBudget(energy, this) swaps the int for another int, so the
@@ -91,7 +91,7 @@ public final class RemainingPatch implements Opcodes {
   private static void pump(ClassNode c){
     // The debit energy -= 1 becomes energy -= 4. Each IFLE on energy, which jumps when energy <=
     // 0, becomes energy < 4. Both gates then refuse work below the new debit.
-    MethodNode g=method(c,"g","()V");int debits=0,gates=0;for(AbstractInsnNode i:g.instructions.toArray()){if(i instanceof FieldInsnNode&&i.getOpcode()==PUTFIELD&&((FieldInsnNode)i).name.equals("energy")){AbstractInsnNode load=prev(i);require(load.getOpcode()==ISUB&&integer(prev(load))==1,"pump debit");g.instructions.set(prev(load),constant(4));debits++;}if(i instanceof JumpInsnNode&&i.getOpcode()==IFLE&&prev(i) instanceof FieldInsnNode&&((FieldInsnNode)prev(i)).name.equals("energy")){g.instructions.insertBefore(i,constant(4));((JumpInsnNode)i).setOpcode(IF_ICMPLT);gates++;}}require(debits==1&&gates==2,"pump gates");
+    MethodNode g=method(c,"g","()V");int debits=0,gates=0;for(AbstractInsnNode i:g.instructions.toArray()){if(i instanceof FieldInsnNode&&i.getOpcode()==PUTFIELD&&((FieldInsnNode)i).name.equals("energy")){AbstractInsnNode sub=prev(i);require(sub.getOpcode()==ISUB&&integer(prev(sub))==1,"pump debit");g.instructions.set(prev(sub),constant(4));debits++;}if(i instanceof JumpInsnNode&&i.getOpcode()==IFLE&&prev(i) instanceof FieldInsnNode&&((FieldInsnNode)prev(i)).name.equals("energy")){g.instructions.insertBefore(i,constant(4));((JumpInsnNode)i).setOpcode(IF_ICMPLT);gates++;}}require(debits==1&&gates==2,"pump gates");
   }
 
   private static void geo(ClassNode c){
