@@ -6,31 +6,31 @@ import java.util.Random;
 
 public final class OilHooks
 {
-    public static void populate(Object generator, Random random, int chunkX, int chunkZ)
+    public static void populate(Object world, Random random, int blockX, int blockZ)
     {
         try
         {
-            Object world = generator.getClass().getMethod("getWorld").invoke(generator);
-            long seed = ((Number) world.getClass().getMethod("getSeed").invoke(world)).longValue();
+            Object bukkitWorld = world.getClass().getMethod("getWorld").invoke(world);
+            long seed = ((Number) bukkitWorld.getClass().getMethod("getSeed").invoke(bukkitWorld)).longValue();
             // Arithmetic shift divides by 16 rounding down, so -1 gives -1 and 15 gives 0.
-            int cx = chunkX >> 4;
-            int cz = chunkZ >> 4;
+            int cx = blockX >> 4;
+            int cz = blockZ >> 4;
             if (!candidate(seed, cx, cz))
                 return;
 
             // Only the overworld (environment id 0) gets oil deposits
-            Object environment = world.getClass().getMethod("getEnvironment").invoke(world);
+            Object environment = bukkitWorld.getClass().getMethod("getEnvironment").invoke(bukkitWorld);
             int environmentId = ((Number) environment.getClass().getMethod("getId").invoke(environment)).intValue();
             if (environmentId != 0)
                 return;
 
-            Class<?> buildCraft = Class.forName("buildcraft.BuildCraftEnergy", true, generator.getClass().getClassLoader());
+            Class<?> buildCraft = Class.forName("buildcraft.BuildCraftEnergy", true, world.getClass().getClassLoader());
             Object oilBlock = buildCraft.getField("oilStill").get(null);
             int oilId = ((Number) oilBlock.getClass().getField("cm").get(oilBlock)).intValue();
             // The Random is seeded from the world seed and cx/cz only, so the same chunk always
             // gets the same deposit.
-            generate(new VolcanoHooks.Adapter(generator), new Random(mix(seed ^ ((long) cx << 32) ^ cz)),
-                chunkX + 8, chunkZ + 8, oilId);
+            generate(new VolcanoHooks.Adapter(world), new Random(mix(seed ^ ((long) cx << 32) ^ cz)),
+                blockX + 8, blockZ + 8, oilId);
         }
         catch (Exception e)
         {
